@@ -80,7 +80,8 @@ public class SDKBundleEmulator implements Emulator {
 			commandVector.add(Xverbose.toString());
 		}
 		if (classpath != null) {
-			commandVector.add("-classpath " + classpath);
+			commandVector.add("-classpath");
+			commandVector.add(classpath);
 		}
 		if (Xdebug) {
 			commandVector.add("-Xdebug");
@@ -207,6 +208,6 @@ public class SDKBundleEmulator implements Emulator {
 	}
 	
 	private String getRunJDWP() {
-		return "-Xrunjdwp:transport=dt_socket,address:" + port;
+		return "-Xrunjdwp:transport=dt_socket,address=" + port;
 	}
 }

@@ -63,9 +63,10 @@ class SDKBundleEmulatorTest {
 		assertEquals(0, rval);
 		assertEquals(new File(DEVICE_FILE.getParentFile(), "bin").getCanonicalPath() + "\n"
 				+ "-Xverbose:exceptions,class\n"
-				+ "-classpath app.jar\n"
+				+ "-classpath\n"
+				+ "app.jar\n"
 				+ "-Xdebug\n"
-				+ "-Xrunjdwp:transport=dt_socket,address:5005\n"
+				+ "-Xrunjdwp:transport=dt_socket,address=5005\n"
 				+ "-Xdescriptor:" + jad + "\n",
 				outputEndingWith("-Xdescriptor:" + jad));
 	}
