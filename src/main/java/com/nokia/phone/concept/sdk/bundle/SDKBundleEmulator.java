@@ -129,7 +129,7 @@ public class SDKBundleEmulator implements Emulator {
 			ioe.printStackTrace();
 		}
 		
-		return 0;
+		return 1;
 	}
 
 	private void parseXverbose(Properties props) {

@@ -86,6 +86,9 @@ class SDKBundleEmulatorTest {
 		
 		props.setProperty("kvem.device.file", "Prototype.properties");
 		assertEquals(1, new SDKBundleEmulator().run(props, new String[0]));
+		
+		props.setProperty("kvem.device.file", tmp.resolve("Prototype.properties").toString());
+		assertEquals(1, new SDKBundleEmulator().run(props, new String[0]));
 		assertEquals("", out.toString());
 	}
 }
