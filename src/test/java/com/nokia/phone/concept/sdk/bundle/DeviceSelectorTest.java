@@ -2,6 +2,7 @@ package com.nokia.phone.concept.sdk.bundle;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -106,6 +107,7 @@ class DeviceSelectorTest {
 		DeviceSelectionUI ui = shownWindow();
 		SwingUtilities.invokeAndWait(() -> ui.dispatchEvent(new WindowEvent(ui, WindowEvent.WINDOW_CLOSING)));
 		assertNull(selection.get(10, TimeUnit.SECONDS));
+		assertFalse(ui.isDisplayable());
 	}
 	
 	@Test
