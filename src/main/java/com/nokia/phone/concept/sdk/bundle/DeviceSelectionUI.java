@@ -36,7 +36,7 @@ class DeviceSelectionUI extends JFrame {
     private String              rootOfDevices;
     private boolean             forceVisible;
     private String              defaultDevice;
-    private boolean             autoUseDefault;
+    private boolean             showAllways;
     private boolean             saveDefaultDevice;
 
     GridBagLayout               gblThis                   = new GridBagLayout();
@@ -71,7 +71,7 @@ class DeviceSelectionUI extends JFrame {
         if (url != null) {
                 setIconImage (new ImageIcon (url).getImage());
         }
-        autoUseDefault      = false;
+        showAllways         = false;
         this.rootOfDevices  = rootOfDevices;
         this.saveDefaultDevice  = saveDefaultDevice;
         try {
@@ -80,13 +80,13 @@ class DeviceSelectionUI extends JFrame {
             e.printStackTrace();
         }
         loadSelectorConfiguration (rootOfDevices);
-        this.forceVisible   = forceVisible || autoUseDefault
+        this.forceVisible   = forceVisible || showAllways
                                 || defaultDevice == null;
         String[] devices    = searchDevices (rootOfDevices);
         devices             = devices == null ? (new String[0]) : (devices);
         this.setDevicesToUI (defaultDevice, devices);
         pack();
-        chkShowAllways.setSelected (autoUseDefault);
+        chkShowAllways.setSelected (showAllways);
     }
     //------------------------------------------------------------------------
     // SUPERCLASS
@@ -204,9 +204,9 @@ class DeviceSelectionUI extends JFrame {
             defaultDevice   = props.getProperty (KEY_DEFAULT_DEVICE);
             String chk      = props.getProperty (KEY_SHOW_ALLWAYS);
             //------------------------------------------------------------
-            // The stored flag is the negation of 'autoUseDefault'.
+            // The stored flag is the negation of 'showAllways'.
             //------------------------------------------------------------
-            autoUseDefault  = !(new Boolean (chk)).booleanValue();
+            showAllways     = !(new Boolean (chk)).booleanValue();
         }
         catch (Exception exp) {
             //------------------------------------------------------------
@@ -214,7 +214,7 @@ class DeviceSelectionUI extends JFrame {
             // and the dialog will be shown.
             //------------------------------------------------------------
             defaultDevice = null;
-            autoUseDefault      = true;
+            showAllways         = true;
         }
         finally {
             try {
@@ -225,7 +225,7 @@ class DeviceSelectionUI extends JFrame {
     }
     
     
-    void storeSelectorConfiguration (boolean newAutoUseDefault
+    void storeSelectorConfiguration (boolean newShowAllways
                                     , String newDefaultDevice
                                     , String deviceRootDirectory
     ) {
@@ -242,7 +242,7 @@ class DeviceSelectionUI extends JFrame {
                         +cmbDevice.getSelectedItem()+"\n"); //$NON-NLS-1$
             }
             fout.write (KEY_SHOW_ALLWAYS +": " //$NON-NLS-1$
-                    +!newAutoUseDefault+"\n"); //$NON-NLS-1$
+                    +!newShowAllways+"\n"); //$NON-NLS-1$
             fout.flush ();
         }
         catch (IOException exp) {
