@@ -21,9 +21,9 @@ public class DeviceSelector {
 	 */
     public static String selectDevice (String[] args) {
         String rootOfDevices    = args[0];
-        boolean fv              = (new Boolean (args[1])).booleanValue();
+        boolean forceVisible    = (new Boolean (args[1])).booleanValue();
         boolean saveDefaultDevice              = (new Boolean (args[2])).booleanValue();
-        return selectDevice (rootOfDevices, fv, saveDefaultDevice);
+        return selectDevice (rootOfDevices, forceVisible, saveDefaultDevice);
     }
     
     /**
