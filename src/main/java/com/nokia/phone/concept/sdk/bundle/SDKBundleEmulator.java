@@ -117,9 +117,7 @@ public class SDKBundleEmulator implements Emulator {
 	
 			while (true) {
 				try {
-					int rval = proc.waitFor();
-					
-					return rval;
+					return proc.waitFor();
 				}
 				catch (InterruptedException ie) { // just ignore
 				}
@@ -197,7 +195,7 @@ public class SDKBundleEmulator implements Emulator {
 			Xverbose = new StringBuffer("-Xverbose:");
 		}
 		else {
-			Xverbose = Xverbose.append(",");
+			Xverbose.append(",");
 		}
 		
 		return Xverbose;
