@@ -83,7 +83,7 @@ class DeviceSelectionUI extends JFrame {
         this.forceVisible   = forceVisible || showAllways
                                 || defaultDevice == null;
         String[] devices    = searchDevices (rootOfDevices);
-        devices             = devices == null ? (new String[0]) : (devices);
+        devices             = devices == null ? new String[0] : devices;
         this.setDevicesToUI (defaultDevice, devices);
         pack();
         chkShowAllways.setSelected (showAllways);
