@@ -140,8 +140,7 @@ class DeviceSelectionUI extends JFrame {
             chkShowAllways.setText ("Show this dialog on start-up");
             addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
-                    dispose();
-                    DeviceSelector.cancelSelection();
+                    cancelSelection();
                 }
             });
             getContentPane().add (rpaThis);
